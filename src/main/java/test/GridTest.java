@@ -1,0 +1,10 @@
+package test;
+
+/**
+ * Declares no test methods or fields.
+ */
+public class GridTest
+{
+}
+
+// EOF

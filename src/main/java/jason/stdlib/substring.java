@@ -101,15 +101,18 @@ public class substring extends DefaultInternalAction {
             }
 
             void find() {
-                if (pos < text.length()) {
+                // Occurrences whose position does not unify with the third argument are skipped.
+                while (pos < text.length()) {
                     pos = text.indexOf(sub, pos);
                     if (pos >= 0) {
                         c = un.clone();
-                        c.unifiesNoUndo(args[2], new NumberTermImpl(pos));
+                        boolean unified = c.unifiesNoUndo(args[2], new NumberTermImpl(pos));
                         // Stepping one past the match start also finds overlapping matches: "aa"
                         // in "aaa" yields 0 and 1.
                         pos++;
-                        return;
+                        if (unified)
+                            return;
+                        continue;
                     }
                     // Pin pos at the end so later calls stop without searching again.
                     pos = text.length();

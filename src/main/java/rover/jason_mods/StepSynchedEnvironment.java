@@ -148,11 +148,11 @@ public class StepSynchedEnvironment extends Environment {
                                     ? getComposites(request.agName, request.action) : List.of(request.action));
                         Structure part = request.parts.poll();
                         try {
-                            request.succeeded = part == null || executeAction(request.agName, part);
+                            request.succeeded = executeAction(request.agName, part);
                         } catch (Exception e) {
                             request.succeeded = false;
                         }
-                        if (request.succeeded && part != null && isOpenEnded(request.agName, part))
+                        if (request.succeeded && isOpenEnded(request.agName, part))
                             request.waitingFor = part;
                         else if (!request.succeeded || request.parts.isEmpty())
                             finished.add(requests.get(request.agName).poll());

@@ -27,7 +27,7 @@ public class StepSynchedEnvironment extends Environment {
         final Object infraData;
         Deque<Structure> parts; // null until the action's first step
         Structure waitingFor; // the open-ended part whose completion is awaited
-        boolean succeeded = true;
+        boolean succeeded;
 
         Request(String agName, Structure action, Object infraData) {
             this.agName = agName;

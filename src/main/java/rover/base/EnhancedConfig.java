@@ -1,5 +1,7 @@
 package rover.base;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -17,7 +19,7 @@ public class EnhancedConfig {
     private final int[] rsCount;
     private final int[][] agLocs;
     private final int configurablePoints;
-    private final JSONArray scannable;
+    private final List<Object> scannable;
 
     EnhancedConfig(JSONObject scenario) {
         scenarioId = scenario.get("id").toString();
@@ -33,7 +35,7 @@ public class EnhancedConfig {
         for (int i = 0; i < agLocs.length; i++)
             agLocs[i] = new int[] { locations.getJSONArray(i).getInt(0), locations.getJSONArray(i).getInt(1) };
         configurablePoints = scenario.getInt("configurable_points");
-        scannable = scenario.getJSONArray("scannable");
+        scannable = scenario.getJSONArray("scannable").toList();
     }
 
     // one value an action, in the order of RoverWorldModel's action indices
@@ -91,6 +93,6 @@ public class EnhancedConfig {
      * Whether a scan reports items of this name.
      */
     public boolean canScan(String itemName) {
-        return scannable.toList().contains(itemName);
+        return scannable.contains(itemName);
     }
 }

@@ -11,7 +11,6 @@ import jason.mas2j.parser.ParseException;
 import jason.mas2j.parser.mas2j;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -88,12 +87,17 @@ public class RoverWorld extends StepSynchedEnvironment {
             worldModel.onReasoningCycleStarted();
             isStartOfCycle = false;
         }
-        int agent = worldModel.getAgentId(ag); // convert agent from string id to integer id for simplicity
+        int agent = -1;
         try {
+            agent = worldModel.getAgentId(ag); // convert agent from string id to integer id for simplicity
             if(action.getFunctor().equals("collect")) { // action collect(R)
     //          cleaning string
-                String resourceType =((StringTerm)action.getTerm(0)).toString().replace("\"","");
-                agentsFeedback[agent] = worldModel.collectResource(agent, resourceType);
+                try{
+                    String resourceType =((StringTerm)action.getTerm(0)).toString().replace("\"","");
+                    agentsFeedback[agent] = worldModel.collectResource(agent, resourceType);
+                } catch (ClassCastException | IndexOutOfBoundsException ex){
+                    agentsFeedback[agent] = new ActionFeedback("collect", ActionFeedback.ActionOutcome.INVALID_ACTION, ActionFeedback.InvalidityCause.INVALID_PARAMETER, null);
+                }
 
             }
             else if(action.getFunctor().equals("deposit")) { // action deposit()
@@ -215,7 +219,7 @@ public class RoverWorld extends StepSynchedEnvironment {
      * Names are matched case-insensitively by prefix, and the first matching argument wins. Values
      * are lowercased, with every '=' and every copy of the name removed, so "scenario_file =
      * Maps/A.json" gives "maps/a.json". Indices 0 to 2 hold the required values and 3 to 4 the
-     * optional ones, where "false" marks absent.
+     * optional ones, where null marks absent.
      */
     private String[] parseArgs(String[] args) throws IOException {
         String[] argVals = new String[requiredArgs.length + externalDebuggerArgs.length];
@@ -253,7 +257,7 @@ public class RoverWorld extends StepSynchedEnvironment {
                 argVals[requiredArgs.length + i] = argVal;
             }
             else {
-                argVals[requiredArgs.length + i] = "false";
+                argVals[requiredArgs.length + i] = null;
             }
         }
         return argVals;
@@ -264,12 +268,15 @@ public class RoverWorld extends StepSynchedEnvironment {
      * and group. A single instance keeps its plain name; two instances of rover become rover1 and
      * rover2.
      */
-    private String[] parseMas2J(String path) throws FileNotFoundException, ParseException, NumberFormatException {
+    private String[] parseMas2J(String path) throws IOException, ParseException, NumberFormatException {
 //        parameters we have to find candidates
         String[] configs = new String[]{"capacity", "scan_range", "resource_type", "group"};
 
-        mas2j mas2jParser = new mas2j(new FileInputStream (path));
-        MAS2JProject project = mas2jParser.mas ();
+        MAS2JProject project;
+        try (FileInputStream mas2jFile = new FileInputStream (path)) {
+            mas2j mas2jParser = new mas2j(mas2jFile);
+            project = mas2jParser.mas ();
+        }
 
 //        find true number of agents
         int trueAgentCount = 0;

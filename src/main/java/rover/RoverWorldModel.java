@@ -154,6 +154,7 @@ public class RoverWorldModel implements GridAnnotator{
 		scanLocationY = new int[agCount];
 		energyCost = scenarioMap.getConfig().getBaseEnergy();
 		energyAdjustments = scenarioMap.getConfig().getEnergyAdjustments();
+		energyCostPerReasoningCycle = scenarioMap.getConfig().getEnergyPerReasoningCycle();
 
 		// Assign amount of resources to be collected as per preset
 		resourceCount[2] = scenarioMap.getConfig().getRsCount()[0];
@@ -323,11 +324,11 @@ public class RoverWorldModel implements GridAnnotator{
 			} else if (unitSteps.length > 1) {
 				// partial success, meaning agent may even move nearer to destination
 				brokeOut = true;
-				skipX = unitSteps[0];
-				skipY = unitSteps[1];
-				// A partial move lands at the start position offset by the first two values of the
-				// returned step entry.
-				endPoint = grid.getNewLocationWithWrapEnabled(agentsXPos[agent], agentsYPos[agent], unitSteps[0], unitSteps[1]);
+				skipX = unitSteps[0] + unitSteps[2];
+				skipY = unitSteps[1] + unitSteps[3];
+				// A partial move lands at the start position offset by what the returned step entry
+				// had travelled plus its own step.
+				endPoint = grid.getNewLocationWithWrapEnabled(agentsXPos[agent], agentsYPos[agent], skipX, skipY);
 			} else {
 				// move is possible without any difficulties
 				brokeOut = false;
@@ -352,7 +353,7 @@ public class RoverWorldModel implements GridAnnotator{
 					xLeft = additionalInfo[6] - xTravelled;
 					yLeft = additionalInfo[7] - yTravelled;
 				} else {
-					// For example, a request of (3,0) with a returned step of (1,0) reports 1
+					// For example, a request of (3,0) blocked on its second cell reports 1
 					// travelled and 2 left. When blocked on the first step, skip stays 0 and the
 					// whole displacement is reported as left.
 					xTravelled = skipX;
@@ -626,8 +627,7 @@ public class RoverWorldModel implements GridAnnotator{
 	}
 
 	/**
-	 * Obstacles are tested in list order. Meeting one on the target cell ends the test as
-	 * unobstructed, so only obstacles listed before it can block.
+	 * Any obstacle between the two points blocks, except one on the target cell itself.
 	 */
 	private boolean isObstructed(int x, int y, int cx, int cy, ArrayList<Integer[]> obs) {
 		if (obs == null || obs.size() == 0)
@@ -635,7 +635,7 @@ public class RoverWorldModel implements GridAnnotator{
 		else {
 			for (Integer[] i : obs) {
 				if (cx == i[0] && cy == i[1])
-					return false;
+					continue;
 				else if (isBetweenPoints(x, y, cx, cy, i[0], i[1]))
 					return true;
 			}
@@ -901,15 +901,15 @@ public class RoverWorldModel implements GridAnnotator{
 	}
 	
 	/**
-	 * org.json's append wraps each value in an array. A null status sends a fixed end-of-scenario
-	 * text. Post failures are printed and ignored.
+	 * org.json's append wraps each value in an array. A null status sends the end-of-scenario
+	 * reason. Post failures are printed and ignored.
 	 */
 	private void postModelStatus(String statusMessage) {
 		if (enableWebView) {
 			JSONObject payload = new JSONObject();
 			payload.append("grid", grid.toJSON());
 			if (statusMessage == null) {
-				payload.append("status", "SCENARIO HAS ENDED!!! All resources collected");
+				payload.append("status", "SCENARIO HAS ENDED!!! " + terminationReason);
 			} else {
 				payload.append("status", statusMessage);
 			}

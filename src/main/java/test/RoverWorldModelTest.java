@@ -4,6 +4,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,10 +39,10 @@ public class RoverWorldModelTest
     }
 
     @Test public void moveRules() throws Exception {
-        RoverWorldModel world = model("{agent_locations: [[8,4], [9,3], [4,5]], maze_mode: true, start_energy: 4}", false, null,
+        RoverWorldModel world = model("{agent_locations: [[8,5], [9,3], [4,5]], maze_mode: true, start_energy: 4}", false, null,
                 "a", "3", "3", "gold", "1", "b", "3", "3", "gold", "1", "c", "3", "3", "gold", "1");
-        // stopped by the obstacle after one cell, then by an agent on the first
-        Assert.assertEquals("obstructed(0,-1,0,-1)", percept(world.move(0, 0, -2, new int[0])));
+        // stopped by the obstacle after two cells, then by an agent on the first
+        Assert.assertEquals("obstructed(0,-2,0,-1)", percept(world.move(0, 0, -3, new int[0])));
         Assert.assertEquals("obstructed(0,0,1,0)", percept(world.move(0, 1, 0, new int[0])));
         Assert.assertEquals("a", world.getAgentNameFromPosition(8, 3));
         // across the edge
@@ -100,6 +102,17 @@ public class RoverWorldModelTest
         Assert.fail("no window for the scenario");
     }
 
+    @Test public void idleAgentsAreBilledUntilAllAreOutOfEnergy() throws Exception {
+        RoverWorldModel world = model("{agent_locations: [[5,5], [4,4]], start_energy: 2, energy_per_reasoning_cycle: 1}", false, null,
+                "i", "3", "3", "gold", "1", "j", "3", "3", "gold", "1");
+        world.move(0, 1, 0, new int[0]);
+        world.onReasoningCycleEnded();
+        Assert.assertEquals("1.0 1.0", world.getEnergy(0) + " " + world.getEnergy(1));
+        world.onReasoningCycleEnded();
+        Assert.assertTrue(world.endOfScenarioDetected());
+        Assert.assertEquals("All agents are out of energy", world.endOfScenarioReason());
+    }
+
     static String endMessage(Container container) {
         for (java.awt.Component component : container.getComponents()) {
             String text = component instanceof JLabel ? ((JLabel) component).getText()
@@ -128,6 +141,19 @@ public class RoverWorldModelTest
             Assert.assertEquals(3, post.getJSONArray("grid").getJSONArray(0).getJSONArray(6).getJSONObject(7).getInt("gold"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test public void aPostClosesItsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            RoverWorldModel world = model("{}", true, "http://127.0.0.1:" + server.getLocalPort() + "/", "w", "3", "3", "gold", "1");
+            new Thread(world::onReasoningCycleEnded).start();
+            try (Socket connection = server.accept()) {
+                connection.setSoTimeout(5000);
+                connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                // the request, until the client closes the connection
+                connection.getInputStream().readAllBytes();
+            }
         }
     }
 }

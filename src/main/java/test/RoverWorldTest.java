@@ -2,6 +2,8 @@ package test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -88,6 +90,15 @@ public class RoverWorldTest
         Assert.assertEquals("[action_completed(deposit)]", percepts("gold_rover1"));
         Assert.assertEquals("gold_rover1:dance:false", act("gold_rover1", "dance"));
         Assert.assertEquals("[invalid_action(dance,unpermitted)]", percepts("gold_rover1"));
+    }
+
+    @Test public void postsToTheDefaultWebViewAddressWhenNoneIsGiven() throws Exception {
+        try (ServerSocket webView = new ServerSocket(3000, 1, InetAddress.getLoopbackAddress())) {
+            env.init(new String[]{SHIPPED_ARGS[0], SHIPPED_ARGS[1], SHIPPED_ARGS[2], "use_web_view=true"});
+            env.scheduleAction("gold_rover1", Structure.parse("scan(3)"), null);
+            webView.setSoTimeout(5000);
+            webView.accept().close();
+        }
     }
 
     @Test public void internalActionsReadTheAgentsConfiguration() throws Exception {

@@ -16,6 +16,7 @@ public class EnhancedConfig {
     private final double startEnergy;
     private final double[] baseEnergy;
     private final double[] energyAdjustments;
+    private final double energyPerReasoningCycle;
     private final int[] rsCount;
     private final int[][] agLocs;
     private final int configurablePoints;
@@ -28,6 +29,7 @@ public class EnhancedConfig {
         startEnergy = scenario.getDouble("start_energy");
         baseEnergy = perAction(scenario.getJSONObject("base_energy"));
         energyAdjustments = perAction(scenario.getJSONObject("energy_adjustments"));
+        energyPerReasoningCycle = scenario.getDouble("energy_per_reasoning_cycle");
         JSONObject toDeposit = scenario.getJSONObject("resources_to_deposit");
         rsCount = new int[] { toDeposit.getInt("diamond"), toDeposit.getInt("gold") };
         JSONArray locations = scenario.getJSONArray("agent_locations");
@@ -66,6 +68,13 @@ public class EnhancedConfig {
 
     public double[] getEnergyAdjustments() {
         return energyAdjustments;
+    }
+
+    /**
+     * What an agent that does nothing in a reasoning cycle pays for it.
+     */
+    public double getEnergyPerReasoningCycle() {
+        return energyPerReasoningCycle;
     }
 
     /**

@@ -2,8 +2,8 @@ package rover.util;
 
 import java.io.IOException;
 
-import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpResponse;
@@ -19,14 +19,12 @@ public class WebLogger {
     */
 	public static void post(String postURL, String JSONState) {
        StringEntity stringEntity = new StringEntity(JSONState, ContentType.APPLICATION_JSON);
-       // A new client is built on every call, so nothing is shared between posts.
-       HttpClient httpClient = HttpClientBuilder.create().build();
        HttpPost httpPost = new HttpPost(postURL);
        httpPost.setEntity(stringEntity);
-       HttpResponse resp = null;
-        try {
-            resp = httpClient.execute(httpPost);
-            int code = resp.getCode();
+        // A new client is built on every call and closed with its connection after it, so nothing
+        // is shared between posts.
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            int code = httpClient.execute(httpPost, HttpResponse::getCode);
             // Only exactly 200 counts as success. Any other code, including other 2xx codes, is
             // printed.
             if ( code != 200 ) {

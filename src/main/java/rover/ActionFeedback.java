@@ -72,12 +72,12 @@ public class ActionFeedback {
                 return new String[]{"invalid_action(" + agentAction + "," + actionInvalidityCause.toString() + ")"};
 
             case OBSTRUCTED: {
-                String[] metaStringsa = stringifyFeedbackMeta();
-                String[] responseStringsb = new String[metaStringsa.length];
-                for (int i = 0; i < metaStringsa.length; i++) {
-                    responseStringsb[i] = "obstructed(" + metaStringsa[i] + ")";
+                String[] metaStrings = stringifyFeedbackMeta();
+                String[] responseStrings = new String[metaStrings.length];
+                for (int i = 0; i < metaStrings.length; i++) {
+                    responseStrings[i] = "obstructed(" + metaStrings[i] + ")";
                 }
-                return responseStringsb;
+                return responseStrings;
             }
             case RESOURCE_FOUND:
                 String[] metaStrings = stringifyFeedbackMeta();

@@ -22,7 +22,7 @@ import rover.util.WebLogger;
  */
 public class RoverWorldModel implements GridAnnotator{
 	
-	private int writecoUNTER = 0;
+	private int writeCounter = 0;
 	private final String[] agentsNames;
 	private final int[] agentsMaxCapacity;
 	private final int[] agentsMaxScanRange;
@@ -73,8 +73,8 @@ public class RoverWorldModel implements GridAnnotator{
 	 * printed and ignored.
 	 */
 	private void logDeposit(String type){
-		writecoUNTER++;
-		String fileName = "sc_deposit_"+writecoUNTER+".txt";
+		writeCounter++;
+		String fileName = "sc_deposit_"+writeCounter+".txt";
 		try {
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "utf-8"));
 			writer.write("deposited "+type);
@@ -750,15 +750,15 @@ public class RoverWorldModel implements GridAnnotator{
 				int axisSum = 0;
 				// With a step size of 1, spillOff is always 0 and each cell is its own step. For
 				// example, x = -3 gives steps of -1 with travelled 0, -1, -2.
-				for (int iii = 0; iii < stepsRequired; iii++) {
-					int iiJump = maxDistPerUnitTime;
+				for (int i = 0; i < stepsRequired; i++) {
+					int stepLength = maxDistPerUnitTime;
 
 					// on the last iteration the step only covers the remaining spill
-					if (iii == stepsRequired - 1 && spillOff != 0)
-						iiJump = spillOff;
+					if (i == stepsRequired - 1 && spillOff != 0)
+						stepLength = spillOff;
 
-					int[] currentLocation = (xVaries) ? new int[] { iiJump * multiplier, 0 }
-							: new int[] { 0, iiJump * multiplier };
+					int[] currentLocation = (xVaries) ? new int[] { stepLength * multiplier, 0 }
+							: new int[] { 0, stepLength * multiplier };
 					int[] distanceTravelled = (xVaries) ? new int[] { axisSum * multiplier, 0 }
 							: new int[] { 0, axisSum * multiplier };
 					int[] distanceLeft = (xVaries) ? new int[] { (distApart - axisSum) * multiplier, 0 }
@@ -771,7 +771,7 @@ public class RoverWorldModel implements GridAnnotator{
 							distanceLeft[1], // distance left to be travelled on y axis
 							agentsXPos[agId], agentsYPos[agId], x, y });
 
-					axisSum += Math.abs(iiJump);
+					axisSum += Math.abs(stepLength);
 				}
 
 			} else {

@@ -188,9 +188,7 @@ public class RoverWorld extends StepSynchedEnvironment {
         // Close the cycle, pause a fixed 500 ms, then open the next one.
         worldModel.onReasoningCycleEnded();
         try {
-            long sleep = 500;
-            if(sleep > 0)
-                Thread.sleep(sleep);
+            Thread.sleep(500);
         } catch (InterruptedException ie) {
             System.out.println("Process Interrupted... dont worry");
         }

@@ -167,7 +167,7 @@ public class RoverWorldModel implements GridAnnotator{
 			// Quotes are stripped so quoted type names match. A null stays null, meaning no
 			// preference until the first collect.
 			agentsResourceConfig[i] = agentsMeta[(metaPerAgent * i) + 3] == null ? null
-					: (agentsMeta[(metaPerAgent * i) + 3] + "").replace("\"", "");
+					: agentsMeta[(metaPerAgent * i) + 3].replace("\"", "");
 			agentsPayload[i] = null;
 			// getAgLocs must have at least one row per agent, indexed by agent id.
 			agentsXPos[i] = scenarioMap.getConfig().getAgLocs()[i][0];
@@ -615,8 +615,8 @@ public class RoverWorldModel implements GridAnnotator{
 	 * This is a Euclidean disc: with r = 2, (2,1) lies at 2.24 and is excluded.
 	 */
 	private boolean withinVisibleRange(int x, int y, int cx, int cy, int r) {
-		int xDist = (int) Math.abs(cx - x);
-		int yDist = (int) Math.abs(cy - y);
+		int xDist = Math.abs(cx - x);
+		int yDist = Math.abs(cy - y);
 
 		double dist = (Math.abs(Math.sqrt((xDist * xDist) + (yDist * yDist))));
 
@@ -858,7 +858,7 @@ public class RoverWorldModel implements GridAnnotator{
 		for (int i = 0; i < agentsNames.length; i++) {
 			summary.append("  " + agentsNames[i] + ":\n");
 			summary.append(
-					"   energy: " + new DecimalFormat("#.##").format(agentsEnergy[i]).toString() + "\n");
+					"   energy: " + new DecimalFormat("#.##").format(agentsEnergy[i]) + "\n");
 			if (agentsPayloadCount[i] > 0)
 				summary.append("   payload: " + agentsPayloadCount[i] + " " + agentsResourceConfig[i]);
 			summary.append("\n");
